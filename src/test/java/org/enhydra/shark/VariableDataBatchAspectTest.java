@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.enhydra.shark.api.client.wfmc.wapi.WMSessionHandle;
 import org.enhydra.shark.instancepersistence.data.ActivityDataDO;
 import org.enhydra.shark.instancepersistence.data.BaseDO;
+import org.enhydra.shark.instancepersistence.data.ProcessDataDO;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +35,26 @@ class VariableDataBatchAspectTest {
         String run = UUID.randomUUID().toString();
         Map<String, Object> variables = new HashMap<>();
         for (String id : List.of("customer", "amount", "items", "note", "reviewer")) variables.put(id, null);
-        process = new WfProcessImpl(new ProcessDefinition(variables), "process-" + run);
+        // Both hand back the data object of a stored variable on later calls too, as the engine's
+        // cache of data objects does.
+        process = new WfProcessImpl(new ProcessDefinition(variables), "process-" + run) {
+            private final Map<String, ProcessDataDO> kept = new HashMap<>();
+
+            @Override
+            protected ProcessDataDO storedRow(String varId) throws SQLException {
+                if (kept.get(varId) == null) kept.put(varId, super.storedRow(varId));
+                return kept.get(varId);
+            }
+        };
         activity = new WfActivityImpl(process, "activity-" + run) {
+            private final Map<String, ActivityDataDO> kept = new HashMap<>();
+
+            @Override
+            protected ActivityDataDO storedRow(String varId) throws SQLException {
+                if (kept.get(varId) == null) kept.put(varId, super.storedRow(varId));
+                return kept.get(varId);
+            }
+
             @Override
             protected ActivityDataDO create(BaseDO owner, String varId, int ordNo) throws SQLException {
                 ActivityDataDO row = super.create(owner, varId, ordNo);
@@ -78,7 +97,10 @@ class VariableDataBatchAspectTest {
         persist(Map.of("amount", 43L));
 
         assertEquals(1, Engine.count("Batch updated 1 SHKActivityData rows"));
-        assertEquals(List.of("amount 0 43 v1", "approved 0 t v0", "customer 0 Ada v0", "items 0 b v0", "items 1 a v0"),
+
+        persist(Map.of("amount", 44L));
+
+        assertEquals(List.of("amount 0 44 v2", "approved 0 t v0", "customer 0 Ada v0", "items 0 b v0", "items 1 a v0"),
                 activityRows());
     }
 
@@ -96,12 +118,14 @@ class VariableDataBatchAspectTest {
         process.setProcessVariables(session, Map.of("customer", "Ada", "amount", 42L));
         process.persistProcessContext(session);
         assertEquals(1, Engine.count("Batch inserted 2 SHKProcessData rows"));
+        process.setProcessVariables(session, Map.of("amount", 43L));
+        process.persistProcessContext(session);
 
         process.setProcessVariables(session, Map.of("customer", "x".repeat(5000), "amount", 44L));
         process.persistProcessContext(session);
 
         assertEquals(1, Engine.count("Batch UPDATE SHKProcessData failed (2 rows)"));
-        assertEquals(List.of("amount 0 44 v1", "customer 0 Ada v0"), rows("SHKProcessData", "Process", "SHKProcesses", process.key));
+        assertEquals(List.of("amount 0 44 v2", "customer 0 Ada v0"), rows("SHKProcessData", "Process", "SHKProcesses", process.key));
     }
 
     @Test

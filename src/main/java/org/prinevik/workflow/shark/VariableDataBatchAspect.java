@@ -649,7 +649,14 @@ public class VariableDataBatchAspect {
                 ps.addBatch();
             }
 
+            resolveSaveStateFields(buffer);
             ps.executeBatch();
+            for (ActivityDataDO doObj : buffer) {
+                // Moves the object to the version just written, as a single save does, so a later
+                // update of the same object matches its row.
+                writeField(doObj, "version", doObj.get_NewVersion());
+                writeField(doObj, "dirty", Boolean.FALSE);
+            }
 
             LogUtil.debug(LOG_CLASS, "Batch updated " + batchSize + " SHKActivityData rows");
         } catch (Exception e) {
@@ -671,7 +678,7 @@ public class VariableDataBatchAspect {
         setBoolean(ps, 8, doObj.getVariableType(), 0, doObj.getVariableValueBOOL());
         ps.setBoolean(9, doObj.getIsResult());
         ps.setBigDecimal(10, doObj.get_OId().toBigDecimal());
-        // The WHERE clause matches the version the DO was loaded with, while parameter 1 writes
+        // The WHERE clause matches the version the DO holds, while parameter 1 writes
         // the new version.
         ps.setInt(11, doObj.get_Version());
     }
@@ -762,7 +769,14 @@ public class VariableDataBatchAspect {
                 ps.addBatch();
             }
 
+            resolveSaveStateFields(buffer);
             ps.executeBatch();
+            for (ProcessDataDO doObj : buffer) {
+                // Moves the object to the version just written, as a single save does, so a later
+                // update of the same object matches its row.
+                writeField(doObj, "version", doObj.get_NewVersion());
+                writeField(doObj, "dirty", Boolean.FALSE);
+            }
 
             LogUtil.debug(LOG_CLASS, "Batch updated " + batchSize + " SHKProcessData rows");
         } catch (Exception e) {
@@ -890,8 +904,9 @@ public class VariableDataBatchAspect {
 
     /**
      * State-field resolver for buffers of SHKActivityData / SHKProcessData
-     * DOs.  Ensures the {@code persistent} / {@code dirty} field handles are
-     * resolved for all class(es) in {@code buffer} before the batch executes.
+     * DOs.  Ensures the {@code persistent} / {@code dirty} / {@code version}
+     * field handles are resolved for all class(es) in {@code buffer} before
+     * the batch executes.
      */
     private static void resolveSaveStateFields(List<?> buffer) throws NoSuchFieldException {
         // One lookup per element, but after the first element of a class each lookup is a map
@@ -899,6 +914,7 @@ public class VariableDataBatchAspect {
         for (Object doObj : buffer) {
             accessibleField(doObj.getClass(), "persistent");
             accessibleField(doObj.getClass(), "dirty");
+            accessibleField(doObj.getClass(), "version");
         }
     }
 

@@ -153,6 +153,13 @@ class VariableDataBatchAspectTest {
 
         assertEquals(1, Engine.count("Skipped 2 unchanged variable(s)"));
         assertEquals(List.of("amount 0 43 v1", "customer 0 Ada v0"), activityRows());
+
+        // A null VCHAR of a number is no stored null, so clearing the number is written
+        Map<String, Object> cleared = new HashMap<>();
+        cleared.put("amount", null);
+        persist(cleared);
+
+        assertEquals(List.of("amount 0 v2", "customer 0 Ada v0"), activityRows());
     }
 
     @Test

@@ -518,14 +518,14 @@ public class VariableDataBatchAspect {
                 List<ActivityDataDO> existingList = varMap.get(varId);
 
                 if (existingList != null && !existingList.isEmpty()) {
-                    String persistedVchar = existingList.get(0).getVariableValueVCHAR();
+                    ActivityDataDO stored = existingList.get(0);
+                    String persistedVchar = stored.getVariableValueVCHAR();
                     // Values are compared only against the stored VCHAR column, by their string
                     // form. For example, a stored "42" and a current Integer 42 both give "42", so
                     // the variable is dropped from the persist set.
                     String currentVchar = (currentVal != null) ? String.valueOf(currentVal) : null;
                     // A null VCHAR stands for a stored null only when the row keeps no value in its
                     // BLOB or date column, nor in a boolean (0), long (1) or double (2) column.
-                    ActivityDataDO stored = existingList.get(0);
                     boolean heldElsewhere = stored.getVariableValue() != null || stored.getVariableValueDATE() != null
                             || stored.getVariableType() <= 2;
 
